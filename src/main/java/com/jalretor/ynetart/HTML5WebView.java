@@ -131,9 +131,7 @@ public class HTML5WebView extends WebView {
         
        s.setAppCacheEnabled(true);
         
-       a.getApplicationContext().getCacheDir().getAbsolutePath();
-       
-       s.setAppCachePath("");
+       s.setAppCachePath(a.getApplicationContext().getCacheDir().getAbsolutePath());
       s.setAppCacheMaxSize(5 * 1024 * 1024);
       
       s.setCacheMode(WebSettings.LOAD_DEFAULT);
